@@ -56,8 +56,8 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 	
 	public void viewOnClick(View target) {
 		// Cycles through four view modes, 0 to 3; mode 1 alone schedules a redraw after 20.
-		GraphView.viewMode = (GraphView.viewMode + 1) % 4;
-		if(GraphView.viewMode == 1) graphView.scheduleRedraw(20);
+		GraphView.graphMode = (GraphView.graphMode + 1) % 4;
+		if(GraphView.graphMode == 1) graphView.scheduleRedraw(20);
 		graphView.invalidate();
 	}
 	

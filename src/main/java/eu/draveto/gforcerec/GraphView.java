@@ -571,7 +571,7 @@ public class GraphView extends View {
                 // below.
                 y0 = (viewHeight - margin) / 2;
                 drawTrace(c, currentData, 0, 0, y0, false, false);
-                drawTrace(c, currentData.stepData, 0, y0 + margin, y0, true, true);
+                drawTrace(c, currentData.resampled, 0, y0 + margin, y0, true, true);
                 // Step data is refreshed every two seconds while live.
                 scheduleRedraw(2000);
                 break;
