@@ -2,27 +2,36 @@ package eu.draveto.gforcerec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.Button;
-import android.widget.LinearLayout;
+import android.graphics.drawable.Icon;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import app.icon.IconResourceId;
+import app.icon.IconResourcePackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    final Host host = new Host();
+
     @Test
     public void launcherIntentOpensMainScreen() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("eu.draveto.gforcerec");
-        GForceActivity activity = Robolectric.buildActivity(GForceActivity.class, launch).setup().get();
+        GForceActivity activity = host.launch();
         assertEquals("g-Force Recorder", ((TextView) activity.findViewById(R.id.title_bar)).getText().toString());
-        assertNotNull(activity.findViewById(R.id.graph_view));
+        assertTrue(activity.findViewById(R.id.graph_view) instanceof GraphView);
+        for (String text : new String[] { "Start", "Stop", "View", "Load", "More" })
+            assertNotNull(text, Host.find(activity.getWindow().getDecorView(), text));
+        assertTrue(GraphView.showLogo);
+    }
+
+    @Test
+    public void iconHelpersGiveResourceIdAndPackage() {
+        Icon icon = Icon.createWithResource(host.app, R.drawable.stat_gforce);
+        assertEquals(R.drawable.stat_gforce, IconResourceId.resolveResId(icon));
+        assertEquals("eu.draveto.gforcerec", IconResourcePackage.resolvePackage(icon));
     }
 }

@@ -1,0 +1,78 @@
+package eu.draveto.gforcerec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/** Test helper: does the Android host's part around the app's own classes. */
+class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Application.SENSOR_SERVICE));
+    Sensor accelerometer;
+    ActivityController<GForceActivity> activityController;
+    GForceActivity activity;
+    ServiceController<GForceService> service;
+
+    Host() {
+        GForceService.recording = false;
+        GForceService.currentData = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    GForceActivity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activityController = Robolectric.buildActivity(GForceActivity.class, launch).setup();
+        return activity = activityController.get();
+    }
+
+    Host withAccelerometer() {
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        return this;
+    }
+
+    /** Presses a main screen button, then starts or stops the service the way Android would. */
+    void press(String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) service = Robolectric.buildService(GForceService.class, started).create().startCommand(0, 1);
+        if (shadowOf(app).getNextStoppedService() != null) service.destroy();
+        idle();
+    }
+
+    /** Sends one reading in m/s^2 at the given millisecond. */
+    void send(int millis, float x, float y, float z) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] { x, y, z }).setTimestamp(millis * 1000000L).build());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Button find(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
