@@ -476,7 +476,7 @@ class GForceRecording {
                 loadedRec.fileName = files[0].getName();
 
                 // try to recover collection/label name from file name
-                fields = loadedRec.fileName.split("[_.]");
+                fields = loadedRec.fileName.split("__|\\.");
                 if (fields.length > 1)
                     loadedRec.label = fields[fields.length-2];
 
