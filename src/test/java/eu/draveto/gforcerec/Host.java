@@ -11,11 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -60,6 +65,23 @@ class Host {
     void send(int millis, float x, float y, float z) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] { x, y, z }).setTimestamp(millis * 1000000L).build());
+    }
+
+    File save(String name, String csv) throws IOException {
+        File file = new File(app.getExternalFilesDir(null), name);
+        try (FileWriter writer = new FileWriter(file)) { writer.write(csv); }
+        return file;
+    }
+
+    /** Saves a 10 s walk of 20 steps at 20 ms a sample, launches and loads it through Load. */
+    void loadWalk() throws IOException {
+        StringBuilder csv = new StringBuilder("1767261600000,500,x,y,z\r\n");
+        for (int i = 0; i < 500; i++) csv.append(i * 20).append(i % 25 < 12 ? ",1400" : ",600").append(",1,2,3\r\n");
+        save("2026-Jan-01_10-00-00__9s__.csv", csv.toString());
+        launch();
+        press("Load");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
     }
 
     static void idle() {
