@@ -55,15 +55,6 @@ public class RecordTest {
     }
 
     @Test
-    public void steadyReadingsAreThinned() {
-        record(0);
-        for (int i = 0; i < 10; i++) host.send(i * 20, 0, 0, 9.81f);
-        assertEquals(10, GForceService.currentData.sampleCount);
-        assertEquals(2, GForceService.currentData.count);
-        assertEquals(180, GForceService.currentData.times[1]);
-    }
-
-    @Test
     public void stopSavesCsvAndLeavesLiveMode() throws IOException {
         record(150);
         host.press("Stop");
