@@ -1,6 +1,5 @@
 package eu.draveto.gforcerec;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -8,9 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: Robolectric plays the Android host, launches GForceActivity from its launcher intent
@@ -21,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ShowMainScreen {
     @Test
     public void start() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("eu.draveto.gforcerec");
-        GForceActivity activity = Robolectric.buildActivity(GForceActivity.class, launch).setup().get();
+        GForceActivity activity = new Host().launch();
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.title_bar)).getText());
         System.out.println("Graph: " + activity.findViewById(R.id.graph_view).getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
