@@ -88,7 +88,7 @@ public class GForceService extends Service implements SensorEventListener {
 			currentData = new GForceRecording(200100);
 			GraphView.ready = true;
 			// The graph is cleared so it picks up the new live recording after a rollover.
-			GForceActivity.graphView.setData(null);
+			if(GForceActivity.graphView != null) GForceActivity.graphView.setData(null);
 		}
 		currentData.addSensorReading(event.timestamp, event.values);
 		// After exactly 20 samples, the time of the last sample divided by 20 gives the average

@@ -103,6 +103,12 @@ public class RecordTest {
         assertEquals(1, GForceService.currentData.count);
         assertSame(GForceService.currentData, GraphView.currentData);
         assertTrue(GraphView.live);
+        // A service restarted by the system has no activity and so no graph view.
+        GForceActivity.visible = false;
+        GForceActivity.graphView = null;
+        GForceService.currentData.count = 200000;
+        host.send(80, 0, 0, 1);
+        assertEquals(1, GForceService.currentData.count);
     }
 
     @Test
