@@ -638,8 +638,8 @@ public class GraphView extends View {
         
         // Zoom limits are in pixels per millisecond scaled by density, so the same time span
         // covers the same physical width.
-        maxScale = 0.2 / density;
-        defaultScale = 0.1 / density;
+        maxScale = 0.2 * density;
+        defaultScale = 0.1 * density;
 
         GForceActivity.updateTitle();
     }

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -95,6 +96,16 @@ public class GraphTest {
         for (int i = 0; i < 5; i++) pinch(view, 310, 180);
         assertTrue(GraphView.fullView);
         assertEquals(full, GraphView.scale, 1e-9);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void maxZoomGrowsWithDensity() throws IOException {
+        host.loadWalk();
+        // Spans above the 170 dp that a pinch needs at density 2.
+        for (int i = 0; i < 6; i++) pinch(GForceActivity.graphView, 360, 620);
+        // 0.2 px/ms at density 1 is 0.4 px/ms at density 2: the same physical width.
+        assertEquals(0.4, GraphView.scale, 1e-9);
     }
 
     @Test
