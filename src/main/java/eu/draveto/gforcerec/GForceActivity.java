@@ -468,6 +468,7 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 		if(GraphView.currentData != null) {
 			File path = getExternalFilesDir(null);
 			File file = new File(path, GraphView.currentData.buildFileName());
+			String oldLabel = GraphView.currentData.label;
 			String label = ((EditText)view).getText().toString();
 			// Spaces become underscores, then every character outside letters, digits and
 			// underscore is removed; for example "My run #2" becomes "My_run_2".
@@ -478,9 +479,13 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 			GraphView.currentData.fileName = null;
 			updateTitle();
 
-			// The rename result is not checked, so on failure the title shows the new label while
-			// the file keeps its old name.
-			file.renameTo(new File(path, GraphView.currentData.buildFileName()));
+			// When a saved file can't be renamed, the old label and name are put back; a recording
+			// not saved yet keeps the new label for its save.
+			if(!file.renameTo(new File(path, GraphView.currentData.buildFileName())) && file.exists()) {
+				GraphView.currentData.label = oldLabel;
+				GraphView.currentData.fileName = file.getName();
+				updateTitle();
+			}
 		}
 		dismissDialog(DIA_EDIT);
 		return true;
