@@ -464,8 +464,7 @@ class GForceRecording {
     class LoadRecordingTask extends AsyncTask<File, Void, GForceRecording> {
         @Override
         protected GForceRecording doInBackground(File... files) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(files[0]));
+            try (BufferedReader reader = new BufferedReader(new FileReader(files[0]))) {
                 String line = reader.readLine();
                 // Header line: start time, sample count used as capacity, then column names.
                 String[] fields = line.split(",");
@@ -490,7 +489,6 @@ class GForceRecording {
                             Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
                     line = reader.readLine();
                 }
-                reader.close();
 
                 return loadedRec;
             } catch (Exception e) {
@@ -513,8 +511,7 @@ class GForceRecording {
     class SaveRecordingTask extends AsyncTask<File, Void, Boolean> {
         @Override
         protected Boolean doInBackground(File ...files) {
-            try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(files[0]));
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(files[0]))) {
                 // Writes count as the header capacity so loading sizes the arrays to fit exactly.
                 String line = String.format(Locale.US, "%d,%d,x,y,z\r\n", startMillis, count);
                 writer.write(line, 0, line.length());
@@ -523,7 +520,6 @@ class GForceRecording {
                     line = String.format(Locale.US, "%d,%d,%d,%d,%d\r\n", times[i], values[0][i], values[1][i], values[2][i], values[3][i]);
                     writer.write(line, 0, line.length());
                 }
-                writer.close();
             } catch (IOException e) {
                 return false;
             }
