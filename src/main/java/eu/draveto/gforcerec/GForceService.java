@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import notification.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Accelerometer sampling - long running so does not stop when we move away from activity.
@@ -25,7 +25,7 @@ public class GForceService extends Service implements SensorEventListener {
 	
 	Sensor accelerometer;
 	SensorManager sensorManager;
-	NotificationSupport.Builder notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	PendingIntent contentIntent;
 	PowerManager.WakeLock wakeLock;
 	
@@ -55,7 +55,7 @@ public class GForceService extends Service implements SensorEventListener {
 			notificationManager.createNotificationChannel(gforceChannel);
 		}
 		
-		notificationBuilder = new NotificationSupport.Builder(this, "channel1").setSmallIcon(R.drawable.stat_gforce)
+		notificationBuilder = new NotificationCompat.Builder(this, "channel1").setSmallIcon(R.drawable.stat_gforce)
 				.setContentTitle("g-Force").setContentText("Sampling").setContentIntent(contentIntent).setOngoing(true)
 				.setProgress(1, 0, true).setOnlyAlertOnce(true);
 		
