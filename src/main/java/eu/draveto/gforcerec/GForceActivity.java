@@ -157,8 +157,8 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 		// The layout is inflated again on a configuration change, so the static graphView and
 		// titleBar must be looked up again or they would point at detached views.
 		setContentView(R.layout.main);
-		graphView = (GraphView)findViewById(R.id.graph_view);
-		titleBar = (TextView)findViewById(R.id.title_bar);
+		graphView = findViewById(R.id.graph_view);
+		titleBar = findViewById(R.id.title_bar);
 	}
 
 	/** Lifecycle callbacks */
@@ -195,8 +195,8 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 		RecordSettings.load(prefs);
 		
 		setContentView(R.layout.main);
-		graphView = (GraphView)findViewById(R.id.graph_view);
-		titleBar = (TextView)findViewById(R.id.title_bar);
+		graphView = findViewById(R.id.graph_view);
+		titleBar = findViewById(R.id.title_bar);
 		
 		pickerBuilder = new AlertDialog.Builder(this);
 		pickerBuilder.setTitle("Pick a file");
@@ -344,21 +344,21 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 			dialog.findViewById(R.id.send_button).setOnClickListener(this);
 			dialog.findViewById(R.id.help_button).setOnClickListener(this);
 			
-			sampleSpeedSpinner = (Spinner)dialog.findViewById(R.id.sample_speed);
+			sampleSpeedSpinner = dialog.findViewById(R.id.sample_speed);
 			ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.sample_array, R.layout.spinner_item);
 			spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			sampleSpeedSpinner.setAdapter(spinnerAdapter);
 			sampleSpeedSpinner.setSelection(RecordSettings.sampleSpeed);
 			sampleSpeedSpinner.setOnItemSelectedListener(new SampleSpeedListener());
 			
-			autoSaveSpinner = (Spinner)dialog.findViewById(R.id.auto_save);
+			autoSaveSpinner = dialog.findViewById(R.id.auto_save);
 			spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.save_array, R.layout.spinner_item);
 			spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			autoSaveSpinner.setAdapter(spinnerAdapter);
 			autoSaveSpinner.setSelection(RecordSettings.autoSave);
 			autoSaveSpinner.setOnItemSelectedListener(new AutoSaveListener());
 			
-			absTimeSpinner = (Spinner)dialog.findViewById(R.id.abs_time);
+			absTimeSpinner = dialog.findViewById(R.id.abs_time);
 			spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.time_array, R.layout.spinner_item);
 			spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			absTimeSpinner.setAdapter(spinnerAdapter);
@@ -367,7 +367,7 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 			absTimeSpinner.setSelection(RecordSettings.absTime ? 1 : 0);
 			absTimeSpinner.setOnItemSelectedListener(new AbsTimeListener());
 			
-			stepTypeSpinner = (Spinner)dialog.findViewById(R.id.step_type);
+			stepTypeSpinner = dialog.findViewById(R.id.step_type);
 			spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.step_array, R.layout.spinner_item);
 			spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			stepTypeSpinner.setAdapter(spinnerAdapter);
@@ -385,7 +385,7 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 			dialog.setContentView(R.layout.edit_dialog);
 			dialog.setTitle(getResources().getText(R.string.dia_edit));
 			
-			tagText = (EditText)dialog.findViewById(R.id.tag_text);
+			tagText = dialog.findViewById(R.id.tag_text);
 			tagText.setOnEditorActionListener(this);
 			tagText.setText(GraphView.currentData.label);
 			break;
@@ -394,7 +394,7 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 			dialog.setContentView(R.layout.help_dialog);
 			dialog.setTitle(getResources().getText(R.string.dia_help));
 			
-			WebView view = (WebView)dialog.findViewById(R.id.help_view);
+			WebView view = dialog.findViewById(R.id.help_view);
 			view.loadUrl("file:///android_asset/help.html");
 		}
 		return dialog;

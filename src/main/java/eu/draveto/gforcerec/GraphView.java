@@ -226,7 +226,7 @@ public class GraphView extends View {
         float mid = upper + 0.5f;
         // The scale is negative so larger values plot higher; the band spans from half a g above
         // upper down to half a g below lower, e.g. upper 2, lower 1 gives s = height / -2.
-        float s =  height / ((float) lower - 0.5f - mid);
+        float s =  height / (lower - 0.5f - mid);
         float x0 = (float) (offset + scale * data.times[0]);
         float y0 = top + s * (0.001f * data.values[trace][0] - mid);
         float x;
@@ -335,23 +335,23 @@ public class GraphView extends View {
         
         c.drawRect(0, top, viewWidth, top + height, backgroundPaint);
         for (int i = lower; i <= upper; i++) {
-            y = top + s * ((float) i - mid);
+            y = top + s * (i - mid);
             c.drawLine(0, y, viewWidth, y, gridPaint);
             c.drawText(String.format(Locale.US, " %dg", i), 0, y - 0.5f * textSize, labelPaint);
         }
         for (int i = lower; i < upper; i++) {
-            y = top + s * ((float) i + 0.5f - mid);
+            y = top + s * (i + 0.5f - mid);
             c.drawLine(0, y, viewWidth, y, minorGridPaint);
         }
         // With only one whole-g line, two quarter-g lines are added so the band is not left with a
         // single label.
         if (lower == upper) {
-            y = top + s * ((float) lower - 0.25f - mid);
+            y = top + s * (lower - 0.25f - mid);
             c.drawLine(0, y, viewWidth, y, minorGridPaint);
-            c.drawText(String.format(Locale.US, " %f", (float) lower - 0.25f), 0, y - 0.5f * textSize, labelPaint);
-            y = top + s * ((float) lower + 0.25f - mid);
+            c.drawText(String.format(Locale.US, " %f", lower - 0.25f), 0, y - 0.5f * textSize, labelPaint);
+            y = top + s * (lower + 0.25f - mid);
             c.drawLine(0, y, viewWidth, y, minorGridPaint);
-            c.drawText(String.format(Locale.US, " %f", (float) lower + 0.25f), 0, y - 0.5f * textSize, labelPaint);
+            c.drawText(String.format(Locale.US, " %f", lower + 0.25f), 0, y - 0.5f * textSize, labelPaint);
         }
         if (drawAxis) {
             drawTimeAxis(c);
@@ -677,7 +677,7 @@ public class GraphView extends View {
                     // only keep track of the pointer while scaling
                 } else if (panning) {
                     if (currentData != null) {
-                        offset += (double) dx;
+                        offset += dx;
                         // Dragging past the recording end clamps to it and switches on last view,
                         // so a live trace keeps following new data.
                         if (offset + scale * currentData.times[currentData.count - 1] < viewWidth) {
