@@ -45,7 +45,7 @@ public class GForceService extends Service implements SensorEventListener {
 		
 		/** Notification */
 		
-		int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+		int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 		contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GForceActivity.class), flag);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

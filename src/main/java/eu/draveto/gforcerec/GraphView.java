@@ -78,7 +78,7 @@ public class GraphView extends View {
     static final double majorSteps[] = {10, 20, 60, 120, 300, 600, 1200, 3600, 2*3600, 4*3600, 10*3600, 20*3600, 100*3600};
     static final double minorSteps[] = {2, 5, 10, 30, 60, 120, 300, 600, 30*60, 3600, 2*3600, 14000, 10*3600};
    
-    final static int[] traceColors = {0xffffff00, 0xffff00ff, 0xff00ff00, 0xff00ffff};
+    final static int[] traceColors = {Color.YELLOW, Color.MAGENTA, Color.GREEN, Color.CYAN};
     final static String[] traceNames = {"g", "x", "y", "z"};
     final static String[] sensorNames = {"hip", "body"};
 
@@ -177,7 +177,7 @@ public class GraphView extends View {
         tracePaint.setColor(traceColors[0]);
         tracePaint.setStyle(Paint.Style.STROKE);
         tracePaint.setAntiAlias(true);
-        stepPaint.setColor(0xffff0000);
+        stepPaint.setColor(Color.RED);
         stepPaint.setStyle(Paint.Style.STROKE);
         stepPaint.setAntiAlias(true);
         markerPaint.setColor(Color.WHITE);

@@ -1,6 +1,7 @@
 package eu.draveto.gforcerec;
 
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 
 // recording settings persisted in shared preferences
 class RecordSettings {
@@ -11,7 +12,7 @@ class RecordSettings {
     /**
      * Maps a speed setting index to a sensor rate value in reverse order.
      */
-    static final int[] speedOrder = { 3, 2, 1, 0 };
+    static final int[] speedOrder = { SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_GAME, SensorManager.SENSOR_DELAY_FASTEST };
     /**
      * Step lengths in seconds, from 15 minutes up to one week.
      */
