@@ -196,8 +196,8 @@ class GForceRecording {
      */
     boolean resampleInto(GForceRecording newRec) {
         int last = count-1;
-        int nearStartI = 1; // first sample at or after the window start
-        int startI = 1; // first sample at or after the window end
+        int windowStartI = 1; // first sample at or after the window start
+        int windowEndI = 1; // first sample at or after the window end
         int intervalTime = window; // first window starts at time zero
         // Dividing by four times window covers both the window width (2 * window) and the doubled
         // trapezoid sums below, which add two heights without halving.
@@ -209,28 +209,28 @@ class GForceRecording {
             intervalTime = newRec.times[newRec.count-1] + step;
 
         while (windowEnd(intervalTime) < times[last]) {
-            while (times[nearStartI] < windowStart(intervalTime))
-                nearStartI++;
+            while (times[windowStartI] < windowStart(intervalTime))
+                windowStartI++;
 
-            while (times[startI] < windowEnd(intervalTime))
-                startI++;
+            while (times[windowEndI] < windowEnd(intervalTime))
+                windowEndI++;
 
-            if (startI > nearStartI) {
+            if (windowEndI > windowStartI) {
                 total = 0;
 
                 // A zero time gap would divide by zero, so that edge segment is skipped.
-                if (times[nearStartI] - times[nearStartI-1] > 0) {
+                if (times[windowStartI] - times[windowStartI-1] > 0) {
                     // linear interpolation between the closest pair of samples either side of the window start
-                    int y = values[0][nearStartI-1] + (values[0][nearStartI] - values[0][nearStartI-1]) * (windowStart(intervalTime) - times[nearStartI-1]) / (times[nearStartI] - times[nearStartI-1]);
-                    total += (y + values[0][nearStartI]) * (times[nearStartI] - windowStart(intervalTime));
+                    int y = values[0][windowStartI-1] + (values[0][windowStartI] - values[0][windowStartI-1]) * (windowStart(intervalTime) - times[windowStartI-1]) / (times[windowStartI] - times[windowStartI-1]);
+                    total += (y + values[0][windowStartI]) * (times[windowStartI] - windowStart(intervalTime));
                 }
 
-                if (times[startI] - times[startI-1] > 0) {
-                    int y = values[0][startI-1] + (values[0][startI] - values[0][startI-1]) * (windowEnd(intervalTime) - times[startI-1]) / (times[startI] - times[startI-1]);
-                    total += (values[0][startI-1] + y) * (windowEnd(intervalTime) - times[startI-1]);
+                if (times[windowEndI] - times[windowEndI-1] > 0) {
+                    int y = values[0][windowEndI-1] + (values[0][windowEndI] - values[0][windowEndI-1]) * (windowEnd(intervalTime) - times[windowEndI-1]) / (times[windowEndI] - times[windowEndI-1]);
+                    total += (values[0][windowEndI-1] + y) * (windowEnd(intervalTime) - times[windowEndI-1]);
                 }
 
-                for (int i = nearStartI + 1; i < startI; i++) {
+                for (int i = windowStartI + 1; i < windowEndI; i++) {
                     total += (values[0][i] + values[0][i-1]) * (times[i] - times[i-1]);
                 }
 
@@ -238,7 +238,7 @@ class GForceRecording {
                 // as well.
                 newRec.filterSample(intervalTime, total / intervalWidth, 0, 0, 0);
             } else {
-                newRec.filterSample(intervalTime, values[0][nearStartI], 0, 0, 0);
+                newRec.filterSample(intervalTime, values[0][windowStartI], 0, 0, 0);
             }
 
             intervalTime += step;
@@ -290,9 +290,9 @@ class GForceRecording {
     void normalize() {
         int stepType = RecordSettings.stepType;
         int limit = stepType != 1 ? 900 : 1000;
-        int prevY = limit;
-        int minY = prevY;
-        int maxY = minY;
+        int threshold = limit;
+        int peak = threshold;
+        int low = peak;
         int start = 0;
         boolean isFall = false;
 
@@ -300,40 +300,40 @@ class GForceRecording {
             int y = values[0][i];
 
             if (isFall) {
-                if (y < prevY + 100) {
-                    if (y < maxY)
-                        maxY = y;
+                if (y < threshold + 100) {
+                    if (y < low)
+                        low = y;
                 } else {
                     while (start < i)
-                        values[1][start++] = maxY;
+                        values[1][start++] = low;
 
                     // The next threshold sits between the latest low and 1000 (or the previous
                     // peak), capped at limit and at 300 below the peak.
-                    prevY = maxY + (stepType != 1 ? (1000 - maxY)/3 : (minY - maxY)/4);
+                    threshold = low + (stepType != 1 ? (1000 - low)/3 : (peak - low)/4);
 
-                    if (prevY > limit)
-                        prevY = limit;
+                    if (threshold > limit)
+                        threshold = limit;
 
-                    minY -= 300;
+                    peak -= 300;
 
-                    if (prevY > minY)
-                        prevY = minY;
+                    if (threshold > peak)
+                        threshold = peak;
 
                     start = i;
-                    minY = prevY;
-                    maxY = minY;
+                    peak = threshold;
+                    low = peak;
                     isFall = false;
                 }
             } else {
-                if (y < prevY) {
+                if (y < threshold) {
                     while (start < i)
-                        values[1][start++] = minY;
+                        values[1][start++] = peak;
 
                     isFall = true;
                     start = i;
                 } else {
-                    if (y > minY)
-                        minY = y;
+                    if (y > peak)
+                        peak = y;
 
                     if (i > 0) {
                         // Elapsed ms / 20, at least 1, so equal timestamps still raise the
@@ -343,10 +343,10 @@ class GForceRecording {
                         if (increment <= 0)
                             increment = 1;
 
-                        prevY += increment;
+                        threshold += increment;
 
-                        if (prevY > limit)
-                            prevY = limit;
+                        if (threshold > limit)
+                            threshold = limit;
                     }
                 }
             }
@@ -354,29 +354,29 @@ class GForceRecording {
 
         if (isFall) {
             while (start < count)
-                values[1][start++] = maxY;
+                values[1][start++] = low;
         } else {
             while (start < count)
-                values[1][start++] = minY;
+                values[1][start++] = peak;
         }
 
         // Requires count > 0; an empty recording would throw here.
         values[2][0] = 0;
-        int equivalent = 0;
+        int steps = 0;
 
         if (stepType != 1) {
             for (int i = 1; i < count; i++) {
                 if (values[1][i] != values[1][i-1])
-                    equivalent++;
+                    steps++;
 
-                values[2][i] = equivalent;
+                values[2][i] = steps;
             }
         } else {
             for (int i = 1; i < count; i++) {
                 if (values[1][i] < values[1][i-1])
-                    equivalent++;
+                    steps++;
 
-                values[2][i] = equivalent;
+                values[2][i] = steps;
             }
         }
     }
