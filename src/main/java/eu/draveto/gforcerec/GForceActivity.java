@@ -300,12 +300,12 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 
 			// Operands are swapped (rhs before lhs) so newer names sort first: first by the
 			// 5-character prefix, then by month, then by the remainder.
-			int t2 = rhs.substring(0, 5).compareTo(lhs.substring(0, 5));
-			if(t2 != 0) return t2;
+			int result = rhs.substring(0, 5).compareTo(lhs.substring(0, 5));
+			if(result != 0) return result;
 			// Months are compared by calendar position rather than by text, so a list order such
 			// as Feb, Jan, Mar becomes Mar, Feb, Jan once newest comes first.
-			t2 = monthIndex(rhs.substring(5, 8)) - monthIndex(lhs.substring(5, 8));
-			if(t2 != 0) return t2;
+			result = monthIndex(rhs.substring(5, 8)) - monthIndex(lhs.substring(5, 8));
+			if(result != 0) return result;
 			return rhs.substring(5).compareTo(lhs.substring(5));
 		}
 	};
@@ -410,7 +410,7 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	}
 	
 	class AutoSaveListener implements AdapterView.OnItemSelectedListener {
@@ -420,22 +420,22 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	}
 	
 	class AbsTimeListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			RecordSettings.absTime = pos > 0;
 			refreshGraph();
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	}
 	
 	class StepTypeListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			// A new step type resamples only stored recordings; live data is left as captured.
 			RecordSettings.stepType = pos;
 			if(GraphView.currentData != null && !GraphView.live) {
@@ -444,7 +444,7 @@ public class GForceActivity extends Activity implements View.OnClickListener, Te
 			}
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	}
 	
 	Dialog moreDialog;

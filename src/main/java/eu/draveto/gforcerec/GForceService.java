@@ -33,7 +33,7 @@ public class GForceService extends Service implements SensorEventListener {
 	static GForceRecording currentData;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -123,5 +123,5 @@ public class GForceService extends Service implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {}
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 }
